@@ -13,7 +13,7 @@ import java.util.Random;
 
 public class FriendSampler extends AsyncTask {
     private Exception error;
-    ResultListener listener;
+    SampleListener listener;
     ArrayList<String> sampledIds;
     private Random r;
     private String body;
@@ -27,7 +27,7 @@ public class FriendSampler extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.process((Void[]) params);
+        return this.process();
     }
 
     @Override
@@ -188,11 +188,11 @@ public class FriendSampler extends AsyncTask {
         }
     }
 
-    public void setListener(ResultListener listener) {
+    public void setListener(SampleListener listener) {
         this.listener = listener;
     }
 
-    public interface ResultListener {
+    public interface SampleListener {
         void onResult(ArrayList<String> result, Exception e);
     }
 }

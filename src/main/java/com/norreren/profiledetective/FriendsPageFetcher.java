@@ -16,7 +16,7 @@ public class FriendsPageFetcher extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.fetchPage((Void[])params);
+        return this.fetchPage();
     }
 
     @Override

@@ -60,7 +60,7 @@ public class MenuActionHandler {
     private void contactUs(Context context) {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
                 Uri.fromParts("mailto", "support@app.example", null));
-        if (Overview.isAmazonBuild) {
+        if (Overview.isAmazon) {
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Amazon " + context.getString(R.string.app_name) + " v.1.0.56 App: question/suggestion");
         } else {
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + " v.1.0.56 App: question/suggestion");
@@ -74,7 +74,7 @@ public class MenuActionHandler {
     }
 
     private void rateApp(Context context) {
-        if (Overview.isAmazonBuild) {
+        if (Overview.isAmazon) {
             try {
                 openAmazonStore(context);
             } catch (Exception ex) {
@@ -101,7 +101,7 @@ public class MenuActionHandler {
     }
 
     private void openNewApp(Context context) {
-        if (Overview.isAmazonBuild) {
+        if (Overview.isAmazon) {
             try {
                 openAmazonStore(context);
             } catch (Exception ex) {
@@ -116,17 +116,17 @@ public class MenuActionHandler {
     }
 
     private void openProfileVisitorsApp(Context context) {
-        if (Overview.newAppPackage == null) {
+        if (Overview.secondaryPromoPackage == null) {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
                     .parse("market://details?id=com.example.showmemyprofilevisitors&referrer=utm_source%3Dcrosspromomyfaceapps")));
         } else {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                    .parse("market://details?id=" + Overview.newAppPackage + "&referrer=utm_source%3Dcrosspromomyfaceapps")));
+                    .parse("market://details?id=" + Overview.secondaryPromoPackage + "&referrer=utm_source%3Dcrosspromomyfaceapps")));
         }
     }
 
     private void openGameApp(Context context) {
-        if (Overview.isAmazonBuild) {
+        if (Overview.isAmazon) {
             try {
                 openAmazonStore(context);
             } catch (Exception ex) {
@@ -141,12 +141,12 @@ public class MenuActionHandler {
     }
 
     private void openAniballApp(Context context) {
-        if (Overview.gamePackage == null) {
+        if (Overview.primaryPromoPackage == null) {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
                     .parse("market://details?id=com.example.aniball&referrer=utm_source%3Dcrosspromomyfaceapps")));
         } else {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                    .parse("market://details?id=" + Overview.gamePackage + "&referrer=utm_source%3Dcrosspromomyfaceapps")));
+                    .parse("market://details?id=" + Overview.primaryPromoPackage + "&referrer=utm_source%3Dcrosspromomyfaceapps")));
         }
     }
 

@@ -168,7 +168,7 @@ public class Overview extends AppCompatActivity implements CrossPromoTask.CrossP
         // is at least 4 and 3600 * 1000 ms (one hour) have passed since date_firstLaunch.
         if (!oneTimeOffer && !defaultPrefs.getBoolean("doNotShowAgain", false)) {
             AppRater appRater = new AppRater();
-            appRater.trackLaunch(new WeakReference<>(Overview.this));
+            appRater.recordLaunch(new WeakReference<>(Overview.this));
             Long date_firstLaunch = defaultPrefs.getLong("date_firstLaunch", 0);
             if (defaultPrefs.getLong("launch_count", 0) >= 4) {
                 if (System.currentTimeMillis() >= date_firstLaunch + (3600 * 1000)) {

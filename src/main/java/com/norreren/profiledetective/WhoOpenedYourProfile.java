@@ -143,7 +143,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
             interstitialAd.setAdUnitId(interstitialAdId);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     requestInterstitial();
                 }
             });
@@ -292,7 +292,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
                     }
                     //inters logic
                     if (clickCount == 6) {
-                        if (interstitialAd.a()) {
+                        if (interstitialAd.isLoaded()) {
                             interstitialAd.show();
                         }
                         clickCount = 1;

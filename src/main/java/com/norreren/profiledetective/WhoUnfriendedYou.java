@@ -220,7 +220,7 @@ public class WhoUnfriendedYou extends AppCompatActivity implements FriendsFetchT
         //Load banner and interstitial
         if (!noAdsValue.matches("yes")) {
 
-            MobileAds.a(this, getString(R.string.app_ad_id));
+            MobileAds.initialize(this, getString(R.string.app_ad_id));
             interstitialId = getString(R.string.secret_who_unfriended_inter);
 
             adRequest = new AdRequest.Builder().build();
@@ -233,7 +233,7 @@ public class WhoUnfriendedYou extends AppCompatActivity implements FriendsFetchT
             // Requests a fresh interstitial whenever this callback runs.
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     loadInterstitialRequest();
                 }
             });
@@ -331,9 +331,9 @@ public class WhoUnfriendedYou extends AppCompatActivity implements FriendsFetchT
         // The same no-ads check as loadAds keeps this from touching the null interstitialAd when
         // ads are off.
         if (!noAdsValue.matches("yes")) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
 
-                interstitialAd.b();
+                interstitialAd.show();
             }
         }
     }

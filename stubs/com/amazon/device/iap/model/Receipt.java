@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Amazon In-App Purchasing SDK's receipt.
+ */
+package com.amazon.device.iap.model;
+
+public class Receipt {
+
+    private final String sku;
+    private final boolean canceled;
+
+    public Receipt(String sku, boolean canceled) {
+        this.sku = sku;
+        this.canceled = canceled;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public boolean isCanceled() {
+        return canceled;
+    }
+}
