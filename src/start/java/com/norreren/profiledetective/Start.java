@@ -55,6 +55,13 @@ public class Start {
         show(overview, "overview");
     }
 
+    /** The app from its start to its home screen, signed in. */
+    static Overview home() throws Exception {
+        Login login = launch(null);
+        signIn(login);
+        return next(login, Overview.class);
+    }
+
     /** Starts the replacement servers and the provider a device would create, then Login. */
     static Login launch(Intent intent) throws Exception {
         ReplacementServer.start();

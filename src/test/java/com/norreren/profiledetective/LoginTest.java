@@ -3,21 +3,11 @@ package com.norreren.profiledetective;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @After
-    public void bringBack() {
-        System.clearProperty("replacement.down");
-    }
+public class LoginTest extends AppTest {
 
     @Test
     public void offlineShowsTheNoInternetDialogAndTheLoginButton() throws Exception {
@@ -32,8 +22,10 @@ public class LoginTest {
     @Test
     public void signInOpensOverview() throws Exception {
         Login login = Start.launch(null);
-        Start.signIn(login);
+        Start.loginForm(login);
+        assertEquals(View.VISIBLE, login.webView.getVisibility());
 
+        Start.signedIn(login);
         Start.next(login, Overview.class);
     }
 }
