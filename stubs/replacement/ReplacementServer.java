@@ -94,7 +94,10 @@ public class ReplacementServer implements HttpHandler {
             } else if (host.equals("www.crosspromo.example") && path.startsWith("/cross/")) {
                 type = "text/xml; charset=utf-8";
                 body = text(promos(path.endsWith("fb.php") ? "fb" : "cross"));
-            } else if (host.equals("graph.facebook.com") && friend != null && path.endsWith("/picture")) {
+            } else if (host.equals("graph.facebook.com") && friend == null) {
+                status = 404;
+                body = text("{\"error\":\"unknown id\"}");
+            } else if (host.equals("graph.facebook.com")) {
                 status = 302;
                 location = friend.picture ? "https://scontent.xx.fbcdn.net/v/" + friend.id + ".png"
                         : "https://static.xx.fbcdn.net/rsrc.php/v3/silhouette.png";
@@ -158,19 +161,27 @@ public class ReplacementServer implements HttpHandler {
         return page.append("<div><a href=\"/language.php\">Language</a></div></body></html>").toString();
     }
 
-    /** The desktop find-friends page: the chat list of active friends, and their subscriptions. */
+    /**
+     * The desktop find-friends page: the chat list of active friends (each online, then each
+     * offline), and subscriptions to those after the first five.
+     */
     static String findFriendsPage(List<Friend> friends) {
-        StringBuilder list = new StringBuilder();
+        StringBuilder online = new StringBuilder();
+        StringBuilder offline = new StringBuilder();
         StringBuilder subscriptions = new StringBuilder();
+        int active = 0;
         for (Friend friend : friends) {
             if (friend.active) {
-                list.append(list.length() == 0 ? "" : ",").append('"').append(friend.id).append("-2\",\"")
-                        .append(friend.id).append("-0\"");
-                subscriptions.append("[\"setSubscriptions\",[],[").append(friend.id).append(",false]],");
+                online.append('"').append(friend.id).append("-2\",");
+                offline.append(",\"").append(friend.id).append("-0\"");
+                if (++active > 5) {
+                    subscriptions.append("[\"setSubscriptions\",[],[").append(friend.id).append(",false]],");
+                }
             }
         }
+        String list = online.length() == 0 ? "" : online + offline.substring(1);
         return "<html><head><title>Find friends</title></head><body><script>require([" + subscriptions
-                + "[\"InitialChatFriendsList\",{list:[" + list + "],shortProfiles:{}}]]);</script></body></html>";
+                + "[\"InitialChatFriendsList\",{groups:[],list:[" + list + "],shortProfiles:{}}]]);</script></body></html>";
     }
 
     static String promos(String kind) throws IOException {
