@@ -96,6 +96,9 @@ public class WhoOpenedYourProfileTest extends AppTest {
         Overview overview = Start.home();
         List<String> first = shown(open(overview));
         writeData("friends.txt", "100001\tAnna Berg\tactive\tpicture", "100099\tZoe Young\tactive\tpicture");
+        Calendar now = Calendar.getInstance();
+        prefs().edit().putInt("lastTimeHourOfDay", now.get(Calendar.HOUR_OF_DAY))
+                .putInt("lastTimeDayOfYear", now.get(Calendar.DAY_OF_YEAR)).apply();
 
         assertEquals(first, shown(open(overview)));
 
