@@ -35,7 +35,6 @@ public class IabHelper {
     private String pendingOperation;
     private int purchaseRequestCode;
     private String purchaseSku;
-    private String purchaseItemType;
     private OnPurchaseFinishedListener purchaseListener;
 
     public IabHelper(Context context) {
@@ -70,11 +69,11 @@ public class IabHelper {
     public InventoryInfo queryInventory() {
         InventoryInfo inventory = new InventoryInfo();
         for (String sku : service.getPurchases(ITEM_TYPE_INAPP)) {
-            inventory.addPurchase(new PurchaseInfo(ITEM_TYPE_INAPP, sku));
+            inventory.addPurchase(new PurchaseInfo(sku));
         }
         if (subscriptionsSupported) {
             for (String sku : service.getPurchases(ITEM_TYPE_SUBS)) {
-                inventory.addPurchase(new PurchaseInfo(ITEM_TYPE_SUBS, sku));
+                inventory.addPurchase(new PurchaseInfo(sku));
             }
         }
         return inventory;
@@ -92,7 +91,6 @@ public class IabHelper {
         pendingOperation = "purchase of " + sku;
         purchaseRequestCode = requestCode;
         purchaseSku = sku;
-        purchaseItemType = itemType;
         purchaseListener = listener;
         try {
             activity.startActivityForResult(service.getBuyIntent(sku, itemType), requestCode);
@@ -113,7 +111,7 @@ public class IabHelper {
         boolean bought = resultCode == Activity.RESULT_OK && data != null
                 && data.getIntExtra(InAppBillingService.RESPONSE_CODE, -1) == InAppBillingService.BILLING_RESPONSE_RESULT_OK;
         logDebug("purchase of " + purchaseSku + " answered " + resultCode + ", bought: " + bought);
-        listener.onPurchaseFinished(bought, bought ? new PurchaseInfo(purchaseItemType, purchaseSku) : null);
+        listener.onPurchaseFinished(bought, bought ? new PurchaseInfo(purchaseSku) : null);
         return true;
     }
 

@@ -1,20 +1,14 @@
 package com.norreren.profiledetective.billing.iab;
 
 /**
- * One owned item, as the store reports it: its type ("inapp" or "subs") and SKU.
+ * One owned item, as the store reports it, by SKU.
  */
 public class PurchaseInfo {
 
-    private final String itemType;
     private final String sku;
 
-    public PurchaseInfo(String itemType, String sku) {
-        this.itemType = itemType;
+    public PurchaseInfo(String sku) {
         this.sku = sku;
-    }
-
-    public String getItemType() {
-        return itemType;
     }
 
     public String getSku() {
