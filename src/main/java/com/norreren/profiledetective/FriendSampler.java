@@ -172,7 +172,9 @@ public class FriendSampler extends AsyncTask {
 
     protected void updateProgress(Integer... values) {
         super.onProgressUpdate(values);
-        progressBar.get().setProgress(progress);
+        if (progressBar.get() != null) {
+            progressBar.get().setProgress(progress);
+        }
     }
 
     protected void notifyResult(String s) {

@@ -86,6 +86,8 @@ public class FriendsDatabaseHelper extends SQLiteOpenHelper {
                 names.add(cursor.getString(3));
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         friendsResult.setIds(IDs);
@@ -149,6 +151,8 @@ public class FriendsDatabaseHelper extends SQLiteOpenHelper {
                 changes.add(cursor.getString(6));
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         db.close();
@@ -186,6 +190,8 @@ public class FriendsDatabaseHelper extends SQLiteOpenHelper {
                 }
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         changes[0] = String.valueOf(friendRequestedYou);
@@ -207,6 +213,8 @@ public class FriendsDatabaseHelper extends SQLiteOpenHelper {
                 friendNames.add(cursor.getString(3));
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         db.close();
@@ -226,9 +234,12 @@ public class FriendsDatabaseHelper extends SQLiteOpenHelper {
                         friendids.add(cursor2.getString(1));
                         cursor2.moveToNext();
                     }
+                }
+                if (cursor2 != null) {
                     cursor2.close();
                 }
             }
+            cursor.close();
         }
 
         if (followers != null && followers.size() > 0) {

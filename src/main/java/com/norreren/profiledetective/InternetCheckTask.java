@@ -38,6 +38,7 @@ public class InternetCheckTask extends AsyncTask<String, Integer, String> {
             } else {
                 result = "2";
             }
+            urlc.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             result = "2";

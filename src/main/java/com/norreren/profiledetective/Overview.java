@@ -131,7 +131,9 @@ public class Overview extends AppCompatActivity implements CrossPromoTask.CrossP
 
                 }
             } else {
-                secondaryPromoPackage = "com.example.showmemyprofilevisitors";
+                if (secondaryPromoPackage == null) {
+                    secondaryPromoPackage = "com.example.showmemyprofilevisitors";
+                }
                 primaryPromoPackage = "com.example.aniball";
             }
         }
