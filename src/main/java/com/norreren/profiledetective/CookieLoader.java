@@ -16,36 +16,44 @@ public class CookieLoader {
         CookieManager cookieManager = CookieManager.getInstance();
         String cookiesStr = cookieManager.getCookie("https://facebook.com");
         if(cookiesStr!=null){
-            // Cookie text looks like "a=1; b=2", so every name after the first keeps a leading
-            // space. A value containing "=" is cut at it, and a piece without "=" throws.
+            // Cookie text looks like "a=1; b=2". Each name is trimmed, a value keeps any "=" after
+            // the first, and a piece without "=" is skipped.
             String[] cookiesArray = cookiesStr.split(";");
             for (String cookie : cookiesArray) {
-                String[] cookieArray = cookie.split("=");
-                cookies.put(cookieArray[0], cookieArray[1]);
+                String[] cookieArray = cookie.trim().split("=", 2);
+                if (cookieArray.length == 2) {
+                    cookies.put(cookieArray[0], cookieArray[1]);
+                }
             }
         }
         cookiesStr = cookieManager.getCookie("https://m.facebook.com");
         if(cookiesStr!=null){
             String[] cookiesArray = cookiesStr.split(";");
             for (String cookie : cookiesArray) {
-                String[] cookieArray = cookie.split("=");
-                cookies.put(cookieArray[0], cookieArray[1]);
+                String[] cookieArray = cookie.trim().split("=", 2);
+                if (cookieArray.length == 2) {
+                    cookies.put(cookieArray[0], cookieArray[1]);
+                }
             }
         }
         cookiesStr = cookieManager.getCookie("https://www.facebook.com");
         if(cookiesStr!=null){
             String[] cookiesArray = cookiesStr.split(";");
             for (String cookie : cookiesArray) {
-                String[] cookieArray = cookie.split("=");
-                cookies.put(cookieArray[0], cookieArray[1]);
+                String[] cookieArray = cookie.trim().split("=", 2);
+                if (cookieArray.length == 2) {
+                    cookies.put(cookieArray[0], cookieArray[1]);
+                }
             }
         }
         cookiesStr = cookieManager.getCookie("facebook.com");
         if(cookiesStr!=null){
             String[] cookiesArray = cookiesStr.split(";");
             for (String cookie : cookiesArray) {
-                String[] cookieArray = cookie.split("=");
-                cookies.put(cookieArray[0], cookieArray[1]);
+                String[] cookieArray = cookie.trim().split("=", 2);
+                if (cookieArray.length == 2) {
+                    cookies.put(cookieArray[0], cookieArray[1]);
+                }
             }
         }
         return cookies;

@@ -144,7 +144,7 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
                 currentDate=sdf.format(new Date());
                 friendId="";
                 //Get list of friend IDs
-                if (progressBarRef != null) {
+                if (progressBarRef != null && progressBarRef.get() != null) {
                     // The maximum allows one step per scraped entry plus a tenth of the count for
                     // the comparison loop. For example, 250 friends gives 275.
                     progressBarRef.get().setMax(friendCount + (friendCount / 10));
@@ -284,7 +284,7 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
                                     if(!currentSeek.matches("0")) {
                                         //Profile reactivated
                                         deactivatedChangeCount++;
-                                        notifier.addFriendChange(currentId, currentId, currentName, lastDate, currentDate, "4");
+                                        notifier.addFriendChange(currentSeek, currentSeek, currentName, lastDate, currentDate, "4");
                                     }
                                 }else{
                                     if(currentSeek.matches("0")){
@@ -375,8 +375,11 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
         // Reads the field rather than values, so the bar shows the latest count. It is only
-        // reached when progressBarRef is non-null.
-        progressBarRef.get().setProgress(progress);
+        // reached when progressBarRef is non-null, and the bar may be gone with its screen.
+        ProgressBar progressBar = progressBarRef.get();
+        if (progressBar != null) {
+            progressBar.setProgress(progress);
+        }
     }
 
     public void setListener(FinishedListener listener) {

@@ -87,10 +87,12 @@ public class ProfileTitleTask extends AsyncTask<Void, Integer, String> {
 
     protected void handleResult(String result){
         super.onPostExecute(result);
-        // The callback runs only on success, so failures reach no one. On this path exception and
-        // error are always null. A title that is exactly "error" is also dropped.
+        // A failure, or a title that is exactly "error", reaches the callback as an empty title
+        // with what was caught.
         if(!result.matches("error")) {
             callback.onTitleFetched(result, exception, error);
+        }else{
+            callback.onTitleFetched("", exception, error);
         }
     }
 

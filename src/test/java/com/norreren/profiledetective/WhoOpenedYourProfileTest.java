@@ -89,6 +89,10 @@ public class WhoOpenedYourProfileTest extends AppTest {
         assertEquals("https://www.facebook.com/" + ids.get(1), browser.getDataString());
         dialog.findViewById(R.id.buttonCloseDialog).performClick();
         assertFalse(dialog.isShowing());
+
+        System.setProperty("replacement.down", "mbasic.facebook.com");
+        Dialog unnamed = click(screen, 2);
+        assertEquals("", ((TextView) unnamed.findViewById(R.id.textViewName)).getText().toString());
     }
 
     @Test

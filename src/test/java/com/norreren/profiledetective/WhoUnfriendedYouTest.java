@@ -2,15 +2,21 @@ package com.norreren.profiledetective;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class WhoUnfriendedYouTest extends AppTest {
@@ -66,6 +72,8 @@ public class WhoUnfriendedYouTest extends AppTest {
         }
         assertEquals(Map.of("Jonas Klein", "New friend", "Bruno Costa", "Lost friend",
                 "Farid Ghani", "Deactivated Profile", "Eva Fischer", "Reactivated Profile"), changes);
+        FriendsResult stored = new FriendsDatabaseHelper(context(), null, null, 1).getFriendChanges();
+        assertEquals("100005", stored.getFriendIds().get(stored.getNames().indexOf("Eva Fischer")));
         screen.deactivatedButton.performClick();
         assertEquals(1, screen.deactivatedAdapter.getCount());
         assertEquals("Farid Ghani", screen.deactivatedAdapter.getItem(0));
@@ -91,6 +99,20 @@ public class WhoUnfriendedYouTest extends AppTest {
         assertEquals("8", screen.numberOfFriendsView.getText().toString());
         assertEquals(date, prefs().getString("lastDate", ""));
         assertEquals(0, new FriendsDatabaseHelper(context(), null, null, 1).getFriendChanges().getNames().size());
+    }
+
+    /** A refresh whose screen, and its progress bar with it, is gone still saves what it read. */
+    @Test
+    public void fetchOutlivesItsProgressBar() throws Exception {
+        Start.home();
+        List<Exception> failures = new ArrayList<>();
+        FriendsFetchTask task = new FriendsFetchTask(new WeakReference<Context>(context()),
+                new WeakReference<ProgressBar>(null), "activity");
+        task.setListener((e, er) -> failures.add(e));
+        task.execute();
+        Start.waitFor(() -> !failures.isEmpty());
+        assertNull(failures.get(0));
+        assertEquals("8", prefs().getString("numberOfFriends", ""));
     }
 
     @Test
