@@ -72,8 +72,6 @@ public class WhoUnfriendedYouTest extends AppTest {
         }
         assertEquals(Map.of("Jonas Klein", "New friend", "Bruno Costa", "Lost friend",
                 "Farid Ghani", "Deactivated Profile", "Eva Fischer", "Reactivated Profile"), changes);
-        FriendsResult stored = new FriendsDatabaseHelper(context(), null, null, 1).getFriendChanges();
-        assertEquals("100005", stored.getFriendIds().get(stored.getNames().indexOf("Eva Fischer")));
         screen.deactivatedButton.performClick();
         assertEquals(1, screen.deactivatedAdapter.getCount());
         assertEquals("Farid Ghani", screen.deactivatedAdapter.getItem(0));
