@@ -376,9 +376,8 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
         super.onProgressUpdate(values);
         // Reads the field rather than values, so the bar shows the latest count. It is only
         // reached when progressBarRef is non-null, and the bar may be gone with its screen.
-        ProgressBar progressBar = progressBarRef.get();
-        if (progressBar != null) {
-            progressBar.setProgress(progress);
+        if (progressBarRef.get() != null) {
+            progressBarRef.get().setProgress(progress);
         }
     }
 
