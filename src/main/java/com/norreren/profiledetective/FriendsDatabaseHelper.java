@@ -72,16 +72,16 @@ public class FriendsDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor;
         FriendsResult friendsResult = new FriendsResult();
-        ArrayList<String> IDs = new ArrayList<>();
-        ArrayList<String> fri = new ArrayList<>();
+        ArrayList<String> rowIds = new ArrayList<>();
+        ArrayList<String> savedIds = new ArrayList<>();
         ArrayList<String> usernames = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
         String query = "SELECT * FROM friendslist";
         cursor = db.rawQuery(query, null);
         if (cursor != null && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                IDs.add(cursor.getString(0));
-                fri.add(cursor.getString(1));
+                rowIds.add(cursor.getString(0));
+                savedIds.add(cursor.getString(1));
                 usernames.add(cursor.getString(2));
                 names.add(cursor.getString(3));
                 cursor.moveToNext();
@@ -90,8 +90,8 @@ public class FriendsDatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             cursor.close();
         }
-        friendsResult.setIds(IDs);
-        friendsResult.setFriendIds(fri);
+        friendsResult.setIds(rowIds);
+        friendsResult.setFriendIds(savedIds);
         friendsResult.setNames(names);
         friendsResult.setUsernames(usernames);
         db.execSQL("DROP TABLE IF EXISTS friendslist");
@@ -120,7 +120,6 @@ public class FriendsDatabaseHelper extends SQLiteOpenHelper {
         values.put("_username", username);
         values.put("_name", name);
         values.put("_startdate", startdate);
-        values.put("_enddate", enddate);
         values.put("_enddate", enddate);
         values.put("_change", changetype);
         db.insert("friendschanges", null, values);
@@ -168,7 +167,7 @@ public class FriendsDatabaseHelper extends SQLiteOpenHelper {
     public String[] countChangeTypes(String enddate) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor;
-        int unfriended = 0, friendRequestedYou = 0, youSentRequest = 0, acceptedFriendRequest = 0;
+        int unfriended = 0, added = 0, deactivated = 0, reactivated = 0;
         String[] changes = new String[4];
         String query = "SELECT * FROM friendschanges WHERE _enddate LIKE ?";
         cursor = db.rawQuery(query, new String[]{"%" + enddate});
@@ -179,13 +178,13 @@ public class FriendsDatabaseHelper extends SQLiteOpenHelper {
                         unfriended++;
                         break;
                     case "2":
-                        friendRequestedYou++;
+                        added++;
                         break;
                     case "3":
-                        youSentRequest++;
+                        deactivated++;
                         break;
                     case "4":
-                        acceptedFriendRequest++;
+                        reactivated++;
                         break;
                 }
                 cursor.moveToNext();
@@ -194,10 +193,10 @@ public class FriendsDatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             cursor.close();
         }
-        changes[0] = String.valueOf(friendRequestedYou);
+        changes[0] = String.valueOf(added);
         changes[1] = String.valueOf(unfriended);
-        changes[2] = String.valueOf(acceptedFriendRequest);
-        changes[3] = String.valueOf(youSentRequest);
+        changes[2] = String.valueOf(reactivated);
+        changes[3] = String.valueOf(deactivated);
         db.close();
         return changes;
     }

@@ -31,7 +31,7 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
     private Connection connection;
     private Map<String, String> cookies;
 
-    private FriendsDatabaseHelper notifier;
+    private FriendsDatabaseHelper friendsDatabase;
     private WeakReference<ProgressBar> progressBarRef;
     private WeakReference<Context> contextRef;
 
@@ -63,21 +63,21 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
     public FriendsFetchTask(Context context, String source){
         contextRef = new WeakReference<>(context);
         this.source = source;
-        notifier = new FriendsDatabaseHelper(contextRef.get(), null, null, 1);
+        friendsDatabase = new FriendsDatabaseHelper(contextRef.get(), null, null, 1);
     }
 
     /**
-     * When contextRef is null, notifier is left null as well. The scan needs both the context and
-     * notifier to reach the database step.
+     * When contextRef is null, friendsDatabase is left null as well. The scan needs both the
+     * context and friendsDatabase to reach the database step.
      */
     public FriendsFetchTask(WeakReference<Context> contextRef, WeakReference<ProgressBar> progressBarRef, String source) {
         this.contextRef = contextRef;
         this.progressBarRef = progressBarRef;
         this.source = source;
         if(contextRef!=null){
-            notifier = new FriendsDatabaseHelper(contextRef.get(), null, null, 1);
+            friendsDatabase = new FriendsDatabaseHelper(contextRef.get(), null, null, 1);
         }else{
-            notifier = null;
+            friendsDatabase = null;
         }
     }
 
@@ -231,7 +231,7 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
                         friendsResult.setFriendIds(currentIds);
                         friendsResult.setUsernames(currentIds);
                         friendsResult.setNames(currentNames);
-                        notifier.saveFriendsList(friendsResult);
+                        friendsDatabase.saveFriendsList(friendsResult);
                     } else {
                         //Compare Lists and save differences
                         addedCount = 0;
@@ -239,7 +239,7 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
 
                         // The returned lists are consumed from the front. Afterwards, currentIds
                         // and currentNames hold only entries that matched nothing saved.
-                        FriendsResult friendsResult = notifier.syncFriendsList(currentIds, currentNames);
+                        FriendsResult friendsResult = friendsDatabase.syncFriendsList(currentIds, currentNames);
 
                         ArrayList<String> databaseIds = friendsResult.getFriendIds();
                         // stop is fixed before the loop because each pass removes index 0 from
@@ -267,10 +267,10 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
                                 currentNames.remove(position);
                             }else if (!currentNames.contains(currentName)) {
                                 //Lost friend
-                                addedCount++;
+                                lostCount++;
                                 // A saved entry with neither an id nor a name in the current
                                 // scrape is stored as change type "1".
-                                notifier.addFriendChange(currentId, currentId, currentName, lastDate, currentDate, "1");
+                                friendsDatabase.addFriendChange(currentId, currentId, currentName, lastDate, currentDate, "1");
                             } else {
                                 //ID Changed
                                 int position = currentNames.indexOf(currentName);
@@ -278,19 +278,19 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
                                 // one side is "0": type "4" when the saved id was "0", type "3"
                                 // when the current one is. Any other id change just consumes the
                                 // entry.
-                                String currentSeek = currentIds.get(position);
+                                String scrapedId = currentIds.get(position);
                                 if(currentId.matches("0")){
                                     //Saved as deactivated
-                                    if(!currentSeek.matches("0")) {
+                                    if(!scrapedId.matches("0")) {
                                         //Profile reactivated
-                                        deactivatedChangeCount++;
-                                        notifier.addFriendChange(currentSeek, currentSeek, currentName, lastDate, currentDate, "4");
+                                        reactivatedChangeCount++;
+                                        friendsDatabase.addFriendChange(scrapedId, scrapedId, currentName, lastDate, currentDate, "4");
                                     }
                                 }else{
-                                    if(currentSeek.matches("0")){
+                                    if(scrapedId.matches("0")){
                                         //Profile deactivated
-                                        reactivatedChangeCount++;
-                                        notifier.addFriendChange(currentId, currentId, currentName, lastDate, currentDate, "3");
+                                        deactivatedChangeCount++;
+                                        friendsDatabase.addFriendChange(currentId, currentId, currentName, lastDate, currentDate, "3");
                                     }
                                 }
                                 currentIds.remove(position);
@@ -304,8 +304,8 @@ public class FriendsFetchTask extends AsyncTask<Void, Integer, String> {
                             for (int j = 0; j < currentIds.size(); j++) {
                                 currentId = String.valueOf(currentIds.get(j));
                                 currentName = String.valueOf(currentNames.get(j));
-                                lostCount++;
-                                notifier.addFriendChange(currentId, currentId, currentName, lastDate, currentDate, "2");
+                                addedCount++;
+                                friendsDatabase.addFriendChange(currentId, currentId, currentName, lastDate, currentDate, "2");
                             }
                         }
                     }
