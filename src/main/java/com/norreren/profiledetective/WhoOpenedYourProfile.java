@@ -48,7 +48,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
     String positionLabel;
     String profileId;
     SharedPreferences prefs;
-    FriendsDatabaseHelper sortHelper;
+    FriendsDatabaseHelper friendsDatabase;
     AdView adView;
     AdRequest adRequest;
     InterstitialAd interstitialAd;
@@ -66,7 +66,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
     private int currentDay;
     private int lastHour;
     private int lastDay;
-    MenuActionHandler profileFactory;
+    MenuActionHandler menuHandler;
     ArrayList<String> followerNames;
     ArrayList<String> followerIds;
     ArrayList<String> cachedNames;
@@ -80,7 +80,6 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
      * 16th hit the interstitial check.
      */
     int clickCount = 5;
-    private boolean unusedFlag = false;
     /**
      * Set by the first HTML hand-off and never cleared here, so repeated onPageFinished calls
      * sample the page only once per activity.
@@ -90,7 +89,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
      * Reset for every profile dialog and set by the first title callback, so a dialog's views are
      * filled at most once.
      */
-    private boolean loadFailed = false;
+    private boolean titleShown = false;
     private TextView nameView;
     private ProgressBar webProgressBar;
 
@@ -102,7 +101,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
         // Defaults to "-", and matches() needs the whole string to be "yes", so any other stored
         // value keeps ads on.
         adsRemoved = prefsTemp.getString("noAds", "-");
-        profileFactory = new MenuActionHandler();
+        menuHandler = new MenuActionHandler();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.activity_who_opened_your_profile);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -114,7 +113,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
         followerIds = new ArrayList<>();
         cachedNames = new ArrayList<>();
         previousFollowers = new ArrayList<>();
-        sortHelper = new FriendsDatabaseHelper(this, null, null, 1);
+        friendsDatabase = new FriendsDatabaseHelper(this, null, null, 1);
         webView = (WebView) findViewById(R.id.webView);
         followerList = (ListView) findViewById(R.id.listView);
         loadListButton = (Button) findViewById(R.id.buttonLoadList);
@@ -264,7 +263,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
     private void showFollowers(final boolean isOldList, final ArrayList<String> followerList) {
         // Runs for both old and new lists. The result is only shown for the old list, and for a
         // new list it serves as the earlier ranking the clicks compare against.
-        final ArrayList<String> followers = sortHelper.replaceFollowers(followerList);
+        final ArrayList<String> followers = friendsDatabase.replaceFollowers(followerList);
         final SharedPreferences.Editor editor = prefs.edit();
         // Stores the hour and day computed in onChecked, so a return within the same hour shows
         // the stored list instead of fetching.
@@ -355,7 +354,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
                         "AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36");
                 // Cleared before the title task starts, so this dialog's first title callback can
                 // fill it.
-                loadFailed = false;
+                titleShown = false;
                 nameView = (TextView) dialogLayout.findViewById(R.id.textViewName);
                 webProgressBar = (ProgressBar) dialogLayout.findViewById(R.id.progressBarWebView);
                 openProfileButton = (Button) dialogLayout.findViewById(R.id.buttonOpenProfileInBrowser);
@@ -400,8 +399,8 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
                 // Runs only once per dialog and not after the activity starts finishing. The
                 // buttons appear with the title, so the dialog can be closed only after the title
                 // arrives, with or without an error.
-                if (!isFinishing() && !loadFailed) {
-                    loadFailed = true;
+                if (!isFinishing() && !titleShown) {
+                    titleShown = true;
                     webProgressBar.setVisibility(View.GONE);
                     nameView.setText(title);
                     nameView.setVisibility(View.VISIBLE);
@@ -423,16 +422,16 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
     }
 
     @Override
-    public void onResult(final String jsonErrorMessage, final Exception e) {
+    public void onResult(final String body, final Exception e) {
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 if (!isFinishing()) {
                     logException(e);
-                    if (jsonErrorMessage != null) {
+                    if (body != null) {
                         // A non-null string is passed straight to the sampler as its input.
-                        final FriendSampler friendSampler = new FriendSampler(new WeakReference<>(progressBar), jsonErrorMessage);
+                        final FriendSampler friendSampler = new FriendSampler(new WeakReference<>(progressBar), body);
                         friendSampler.setListener(WhoOpenedYourProfile.this);
                         friendSampler.execute();
                     } else {
@@ -457,7 +456,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
                     if (followers == null || followers.size() <= 0) {
                         loadProfilePage();
                     } else {
-                        showFollowers(false, (followers));
+                        showFollowers(false, followers);
                     }
                 }
             }
@@ -501,10 +500,10 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
     public boolean onOptionsItemSelected(final MenuItem item) {
         final int id = item.getItemId();
         // Recreated here in case the field is null when a menu item is selected.
-        if (profileFactory == null) {
-            profileFactory = new MenuActionHandler();
+        if (menuHandler == null) {
+            menuHandler = new MenuActionHandler();
         }
-        profileFactory.handleMenuItem(id, WhoOpenedYourProfile.this);
+        menuHandler.handleMenuItem(id, WhoOpenedYourProfile.this);
         return true;
     }
 

@@ -38,7 +38,7 @@ public class WhoUnfriendedYou extends AppCompatActivity implements FriendsFetchT
 
     FriendsDatabaseHelper friendsDatabase;
     SharedPreferences prefs;
-    MenuActionHandler repository;
+    MenuActionHandler menuHandler;
 
     TextView numberOfFriendsView, newFriendsView, lostFriendsView, inactiveFriendsView, newDeactivatedView, newReactivatedView, dateView;
     Button changesButton, deactivatedButton, refreshButton;
@@ -79,7 +79,7 @@ public class WhoUnfriendedYou extends AppCompatActivity implements FriendsFetchT
 
         noAdsValue = systemPrefs.getString("noAds", "-");
 
-        repository = new MenuActionHandler();
+        menuHandler = new MenuActionHandler();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -344,9 +344,7 @@ public class WhoUnfriendedYou extends AppCompatActivity implements FriendsFetchT
      * below run in every case, even when both arguments are null.
      */
     @Override
-    public void onFailed(Exception e, Error error) {
-
-        final Exception exception = e;
+    public void onFailed(final Exception exception, final Error error) {
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -394,9 +392,7 @@ public class WhoUnfriendedYou extends AppCompatActivity implements FriendsFetchT
     }
 
     @Override
-    public void onChecked(boolean isConnected) {
-
-        final boolean connected = isConnected;
+    public void onChecked(final boolean connected) {
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -470,11 +466,11 @@ public class WhoUnfriendedYou extends AppCompatActivity implements FriendsFetchT
                 int id = item.getItemId();
 
                 // Rebuilt if null so menu handling never dereferences null.
-                if (repository == null) {
-                    repository = new MenuActionHandler();
+                if (menuHandler == null) {
+                    menuHandler = new MenuActionHandler();
                 }
 
-                repository.handleMenuItem(id, this);
+                menuHandler.handleMenuItem(id, this);
                 // Every item is reported as handled, so none falls through to default handling.
                 return true;
         }
