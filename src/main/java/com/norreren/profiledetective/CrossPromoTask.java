@@ -62,7 +62,7 @@ public class CrossPromoTask extends AsyncTask<Void, Integer, String> {
     }
 
     protected String fetchPromo(Void... params){
-        int hasApps = 0;
+        int appCount = 0;
         String html;
         if(connection != null) {
             try {
@@ -72,14 +72,14 @@ public class CrossPromoTask extends AsyncTask<Void, Integer, String> {
                     if(html.contains("package_name")) {
                         // The marker count equals the number of split pieces minus one, so three
                         // markers give four pieces, which gives 3.
-                        hasApps = html.split("package_name").length - 1;
+                        appCount = html.split("package_name").length - 1;
                     }
-                    if(hasApps == 0){
+                    if(appCount == 0){
                         return "";
                     }else{
                         packageNames = new ArrayList<>();
                         urls = new ArrayList<>();
-                        for(int i = 0; i < hasApps; i++){
+                        for(int i = 0; i < appCount; i++){
                             if(html.contains("package_name")) {
                                 // Each offset is the marker length plus one, such as 12 + 1 for
                                 // "package_name" and 3 + 1 for "url". Each value runs up to the

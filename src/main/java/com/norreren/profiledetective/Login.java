@@ -128,7 +128,7 @@ public class Login extends BaseActivity implements InternetCheckTask.ConnectionC
 
         // API 22 and up use removeAllCookies and flush. Older devices use CookieSyncManager,
         // syncing so the removal reaches storage.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {

@@ -69,8 +69,8 @@ public class MenuActionHandler {
     }
 
     private void openRemoveAds(Context context) {
-        Intent addCredits = new Intent(context, RemoveAds.class);
-        context.startActivity(addCredits);
+        Intent intent = new Intent(context, RemoveAds.class);
+        context.startActivity(intent);
     }
 
     private void rateApp(Context context) {

@@ -118,7 +118,7 @@ public class Overview extends AppCompatActivity implements CrossPromoTask.CrossP
     }
 
     @Override
-    public void onPromoLoaded(boolean success, boolean isFirstFetch, String pName, final String packageName, String title, String description, String imgUrl) {
+    public void onPromoLoaded(boolean success, boolean isFirstFetch, String url, final String packageName, String title, String description, String action) {
         if (!Overview.this.isFinishing()) {
             if (success) {
                 if (isFirstFetch) {

@@ -22,8 +22,8 @@ public class StalkersAdapter extends BaseAdapter {
     private ArrayList<String> ids;
     private String showPictures;
 
-    public StalkersAdapter(Context context, String showPicutes, ArrayList<String> ids){
-        this.showPictures = showPicutes;
+    public StalkersAdapter(Context context, String showPictures, ArrayList<String> ids){
+        this.showPictures = showPictures;
         this.ids = ids;
         this.context=context;
     }
@@ -47,7 +47,7 @@ public class StalkersAdapter extends BaseAdapter {
         viewHolder.nameView.setText(profileName);
         // With pictures off, a recycled ImageView keeps whatever image it last showed.
         if (showPictures.matches("yes")) {
-            String url = "https://graph.facebook.com/" + (String)ids.get(position) + "/picture?width=250&height=250";
+            String url = "https://graph.facebook.com/" + ids.get(position) + "/picture?width=250&height=250";
             // Picasso loads asynchronously and replaces any pending request for the same
             // ImageView, so a reused row does not receive an earlier row's picture.
             Picasso.get()

@@ -54,7 +54,7 @@ public class UnfriendedService extends Service {
         todayDate = dateFormat.format(new Date());
         // "notifications" defaults to "1", so checks are on until the preference is changed.
         if (prefs.getString("notifications", "1").matches("1")) {
-            new com.norreren.profiledetective.FriendsFetchTask(this, "service").execute();
+            new FriendsFetchTask(this, "service").execute();
             // "restart" holds the hour, 00..23, of the last alarm set, so at most one alarm is set
             // per clock hour. Example: starts at 14:20 and 14:50 set only one.
             if (!prefs.getString("restart", "").matches(new SimpleDateFormat("HH", Locale.US).format(new Date()))) {
