@@ -11,11 +11,11 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Random;
 
-public class FriendSampler extends AsyncTask {
+public class FriendSampler extends AsyncTask<Void, Integer, String> {
     private Exception error;
     SampleListener listener;
     ArrayList<String> sampledIds;
-    private Random r;
+    private Random random;
     private String body;
     private int progress = 200;
     private WeakReference<ProgressBar> progressBar;
@@ -23,21 +23,21 @@ public class FriendSampler extends AsyncTask {
     ArrayList<String> candidateIds;
     private int count;
     private int x;
-    private int y;
+    private int subscriptionCount;
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected String doInBackground(Void... params) {
         return this.process();
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        this.notifyResult((String) o);
+    protected void onPostExecute(String result) {
+        this.notifyResult(result);
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
-        this.updateProgress((Integer[]) values);
+    protected void onProgressUpdate(Integer... values) {
+        this.updateProgress(values);
     }
 
     public FriendSampler(WeakReference<ProgressBar> progressBar, String body) {
@@ -87,7 +87,7 @@ public class FriendSampler extends AsyncTask {
             Calendar c = Calendar.getInstance();
             int hour = c.get(Calendar.HOUR_OF_DAY);
             int day = c.get(Calendar.DAY_OF_YEAR);
-            r = new Random(hour + day);
+            random = new Random(hour + day);
             x = candidateIds.size();
             if (x > 5) {
                 x = 5;
@@ -98,37 +98,37 @@ public class FriendSampler extends AsyncTask {
                 }
                 candidateIds.remove(0);
             }
-            Collections.shuffle(sampledIds, r);
+            Collections.shuffle(sampledIds, random);
             if (body.contains("setSubscriptions")) {
                 try {
                     String linksTrunc = body.substring(body.indexOf("setSubscriptions") - 1);
-                    boolean m = true;
-                    while (m) {
+                    boolean searching = true;
+                    while (searching) {
                         if (linksTrunc.contains("setSubscriptions")) {
                             linksTrunc = linksTrunc.substring(linksTrunc.indexOf("setSubscriptions") + 22);
                             String subscriptionId = linksTrunc.substring(0, linksTrunc.indexOf(",false"));
                             subscriptionIds.add(subscriptionId);
                         } else {
-                            m = false;
+                            searching = false;
                         }
                     }
-                    Collections.shuffle(subscriptionIds, r);
+                    Collections.shuffle(subscriptionIds, random);
                 } catch (Exception ignored) {
                 }
             }
             x = candidateIds.size();
-            y = subscriptionIds.size();
-            x = x + y;
+            subscriptionCount = subscriptionIds.size();
+            x = x + subscriptionCount;
             if (x > 145) {
                 x = 145;
             }
-            for (int i = 0; i < x - y; i++) {
+            for (int i = 0; i < x - subscriptionCount; i++) {
                 String id = candidateIds.get(i);
                 if (!subscriptionIds.contains(id)) {
                     subscriptionIds.add(id);
                 }
             }
-            Collections.shuffle(subscriptionIds, r);
+            Collections.shuffle(subscriptionIds, random);
             sampledIds.addAll(subscriptionIds);
             x = 0;
             String link;
@@ -137,7 +137,7 @@ public class FriendSampler extends AsyncTask {
             if (progressBar.get() != null) {
                 progressBar.get().setMax(200 + total * 2);
                 progress += total;
-                publishProgress(new Integer[]{progress});
+                publishProgress(progress);
             }
             // Ids whose picture resolves to the static placeholder image are dropped
             while (x < total) {
@@ -145,7 +145,7 @@ public class FriendSampler extends AsyncTask {
                 try {
                     if (progressBar.get() != null) {
                         progress += 1;
-                        publishProgress(new Integer[]{progress});
+                        publishProgress(progress);
                     }
                     con = (HttpURLConnection) new URL(link).openConnection();
                     con.setConnectTimeout(10000);

@@ -8,20 +8,20 @@ import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-public class FriendsPageFetcher extends AsyncTask {
+public class FriendsPageFetcher extends AsyncTask<Void, Integer, String> {
     private Connection connection;
     private String body;
     private Exception error;
     ResultListener listener;
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected String doInBackground(Void... params) {
         return this.fetchPage();
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        this.notifyResult((String)result);
+    protected void onPostExecute(String result) {
+        this.notifyResult(result);
     }
 
     @Override
@@ -40,17 +40,17 @@ public class FriendsPageFetcher extends AsyncTask {
     }
 
     protected String fetchPage(Void... params) {
-        String r = "";
+        String result = "";
         if (connection != null) {
             try {
                 Document document = connection.get();
                 body = document.toString();
-                r = "success";
+                result = "success";
             } catch (Exception ex) {
                 error = ex;
             }
         }
-        return r;
+        return result;
     }
 
     protected void notifyResult(String result) {
