@@ -24,8 +24,8 @@ public class UnfriendedJobScheduler extends JobService {
 
     public void scheduleJob(Context context) {
         ComponentName serviceComponent = new ComponentName(context, UnfriendedJobScheduler.class);
-        int currentRequestCode = new Random().nextInt(50000) + 20000;
-        JobInfo.Builder builder = new JobInfo.Builder(currentRequestCode, serviceComponent)
+        int jobId = new Random().nextInt(50000) + 20000;
+        JobInfo.Builder builder = new JobInfo.Builder(jobId, serviceComponent)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPeriodic(3600000L, 3600000L * 3)
                 .setPersisted(true);

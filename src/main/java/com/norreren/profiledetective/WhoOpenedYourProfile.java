@@ -55,7 +55,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
     String interstitialAdId;
     private Button openProfileButton;
     private Button closeButton;
-    ListView followerList;
+    ListView followerListView;
     StalkersAdapter followerAdapter;
     WebView webView;
     WebSettings webSettings;
@@ -115,7 +115,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
         previousFollowers = new ArrayList<>();
         friendsDatabase = new FriendsDatabaseHelper(this, null, null, 1);
         webView = (WebView) findViewById(R.id.webView);
-        followerList = (ListView) findViewById(R.id.listView);
+        followerListView = (ListView) findViewById(R.id.listView);
         loadListButton = (Button) findViewById(R.id.buttonLoadList);
 
         initAds();
@@ -225,7 +225,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
         });
     }
 
-    private void loadProfilePage() {
+    private void loadFriendsPage() {
         // Progress runs on a 0..500 scale: 100 is 20% and 200 is 40%.
         progressBar.setMax(500);
         webSettings = webView.getSettings();
@@ -276,9 +276,9 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
             followerAdapter = new StalkersAdapter(WhoOpenedYourProfile.this, adsRemoved, followerList);
         }
         dismissDialog();
-        this.followerList.setAdapter(followerAdapter);
+        followerListView.setAdapter(followerAdapter);
 
-        this.followerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        followerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                 if (!adsRemoved.matches("yes")) {
@@ -436,7 +436,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
                         friendSampler.execute();
                     } else {
                         //falls back to loading the page in the webView
-                        loadProfilePage();
+                        loadFriendsPage();
                     }
                 }
             }
@@ -454,7 +454,7 @@ public class WhoOpenedYourProfile extends AppCompatActivity implements InternetC
                     logException(e);
                     // An empty or missing sample also falls back to the web view.
                     if (followers == null || followers.size() <= 0) {
-                        loadProfilePage();
+                        loadFriendsPage();
                     } else {
                         showFollowers(false, followers);
                     }

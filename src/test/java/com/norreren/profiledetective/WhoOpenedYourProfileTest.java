@@ -46,15 +46,15 @@ public class WhoOpenedYourProfileTest extends AppTest {
 
     static List<String> shown(WhoOpenedYourProfile screen) {
         List<String> ids = new ArrayList<>();
-        for (int i = 0; i < screen.followerList.getAdapter().getCount(); i++) {
-            ids.add((String) screen.followerList.getAdapter().getItem(i));
+        for (int i = 0; i < screen.followerListView.getAdapter().getCount(); i++) {
+            ids.add((String) screen.followerListView.getAdapter().getItem(i));
         }
         return ids;
     }
 
     /** Clicks a row and waits for its profile dialog to fill in. */
     static Dialog click(WhoOpenedYourProfile screen, int position) {
-        screen.followerList.performItemClick(null, position, position);
+        screen.followerListView.performItemClick(null, position, position);
         Dialog dialog = screen.loadingDialog;
         Start.waitFor(() -> dialog.findViewById(R.id.buttonCloseDialog).getVisibility() == View.VISIBLE);
         return dialog;
@@ -72,7 +72,7 @@ public class WhoOpenedYourProfileTest extends AppTest {
         List<String> ids = shown(screen);
         assertEquals(Set.of("100001", "100002", "carla.dias", "100006", "hana.ito", "100008"), new HashSet<>(ids));
         assertEquals(6, ids.size());
-        View row = screen.followerAdapter.getView(0, null, screen.followerList);
+        View row = screen.followerAdapter.getView(0, null, screen.followerListView);
         assertEquals("Profile visitor #1", ((TextView) row.findViewById(R.id.textViewName)).getText().toString());
         assertFalse(screen.loadingDialog.isShowing());
 
@@ -142,12 +142,12 @@ public class WhoOpenedYourProfileTest extends AppTest {
     public void picturesShowOnlyWithoutAds() throws Exception {
         Overview overview = Start.home();
         WhoOpenedYourProfile withAds = open(overview);
-        ImageView image = withAds.followerAdapter.getView(0, null, withAds.followerList).findViewById(R.id.profileImage);
+        ImageView image = withAds.followerAdapter.getView(0, null, withAds.followerListView).findViewById(R.id.profileImage);
         assertNull(image.getDrawable());
 
         system().edit().putString("noAds", "yes").apply();
         WhoOpenedYourProfile adFree = open(overview);
-        ImageView picture = adFree.followerAdapter.getView(0, null, adFree.followerList).findViewById(R.id.profileImage);
+        ImageView picture = adFree.followerAdapter.getView(0, null, adFree.followerListView).findViewById(R.id.profileImage);
         Start.waitFor(() -> picture.getDrawable() != null);
         assertEquals(0, interstitialsShown());
     }
